@@ -1,0 +1,20 @@
+package com.tormevel.telling.time.interactive.clock.util;
+
+// The outcome of a billing operation: the store's response code and a message.
+public class IabResult {
+
+    int mResponse;
+    String mMessage;
+
+    public IabResult(int response, String message)
+    {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+
+    public boolean isFailure() { return !isSuccess(); }
+
+    @Override public String toString() { return "IabResult: " + mMessage + " (response " + mResponse + ")"; }
+}
