@@ -50,7 +50,7 @@ public class IInAppBillingService {
     // The item is owned, as if bought before; returns its purchase data.
     public String buy(String sku) throws JSONException
     {
-        String data = new JSONObject().put("productId", sku).put("purchaseState", 0).toString();
+        String data = new JSONObject().put("productId", sku).toString();
         owned.edit().putString(sku, data).commit();
         return data;
     }

@@ -18,6 +18,12 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) { setBackgroundColor(Color.rgb(255, 193, 7)); }
 
+    public void pause() {}
+
+    public void resume() {}
+
+    public void destroy() { setBackground(null); }
+
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), Math.round(50 * getResources().getDisplayMetrics().density));

@@ -144,6 +144,7 @@ public class UnityPlayerActivity extends Activity {
     @Override protected void onDestroy()
     {
         mUnityPlayer.quit();
+        banner.destroy();
         if (mHelper != null) mHelper.dispose();
         mHelper = null;
          super.onDestroy();
@@ -153,6 +154,7 @@ public class UnityPlayerActivity extends Activity {
     {
         super.onPause();
         mUnityPlayer.pause();
+        banner.pause();
 
     }
 
@@ -160,6 +162,7 @@ public class UnityPlayerActivity extends Activity {
     {
         super.onResume();
         mUnityPlayer.resume();
+        banner.resume();
 
     }
 

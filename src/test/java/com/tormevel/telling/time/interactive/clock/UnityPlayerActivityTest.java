@@ -114,6 +114,7 @@ public class UnityPlayerActivityTest {
         assertEquals("[pause, resume, orientation 2, focus false, key 0, key 1, key 2, motion 0, motion 7, quit]",
                 player.calls.toString());
         assertNull(a.mHelper);
+        assertNull(a.banner.getBackground());
     }
 
     @Test
