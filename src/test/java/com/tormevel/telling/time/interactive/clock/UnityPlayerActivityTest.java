@@ -65,7 +65,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job1_launchShowsUnityFullScreenWithBannerStripAndSetsUpBilling() throws Exception
+    public void launchShowsUnityFullScreenWithBannerStripAndSetsUpBilling() throws Exception
     {
         UnityPlayerActivity a = launch();
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -93,7 +93,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job2_lifeAndInputReachTheEngine() throws Exception
+    public void lifeAndInputReachTheEngine() throws Exception
     {
         ActivityController<? extends Activity> controller = launchController();
         UnityPlayerActivity a = (UnityPlayerActivity) controller.get();
@@ -118,7 +118,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job3_buyingIsAllowedOnlyInListedCountriesWithoutCrackingApps() throws Exception
+    public void buyingIsAllowedOnlyInListedCountriesWithoutCrackingApps() throws Exception
     {
         RuntimeEnvironment.setQualifiers("ko-rKP");
         assertFalse(launch().CanBuyInApp);
@@ -131,7 +131,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job4_firstRunRestoresAnOwnedRemoveAds() throws Exception
+    public void firstRunRestoresAnOwnedRemoveAds() throws Exception
     {
         assertTrue(launch().adsOn);
         assertFalse(inApp.contains("FirstTime") || inApp.contains("ADS"));
@@ -148,7 +148,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job5_unityAsksToBuyRemoveAds() throws Exception
+    public void unityAsksToBuyRemoveAds() throws Exception
     {
         UnityPlayerActivity a = launch();
         a.PorukaOdUnity("removeadsclock1");
@@ -162,7 +162,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job6_theStoresAnswerReachesThePurchaseListener() throws Exception
+    public void theStoresAnswerReachesThePurchaseListener() throws Exception
     {
         UnityPlayerActivity a = launch();
         a.PorukaOdUnity("removeadsclock1");
@@ -181,7 +181,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job7_unityAdActionsShowInterstitials() throws Exception
+    public void unityAdActionsShowInterstitials() throws Exception
     {
         UnityPlayerActivity a = launch();
         a.startAction("old_start");
@@ -203,7 +203,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job8_bannerStripShowsAndHides() throws Exception
+    public void bannerStripShowsAndHides() throws Exception
     {
         UnityPlayerActivity a = launch();
         ViewGroup strip = (ViewGroup) a.mUnityPlayer.getChildAt(0);
