@@ -75,7 +75,7 @@ public class IabHelper {
         Bundle buy = mService.getBuyIntent(3, mContext.getPackageName(), sku, "inapp", extraData);
         mRequestCode = requestCode;
         mPurchaseListener = listener;
-        act.startActivityForResult((Intent) buy.getParcelable("BUY_INTENT"), requestCode);
+        act.startActivityForResult(buy.getParcelable("BUY_INTENT"), requestCode);
     }
 
     // Reads the store's answer to the purchase flow; false when the result is not for it.
